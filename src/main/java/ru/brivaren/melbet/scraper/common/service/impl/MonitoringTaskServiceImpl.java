@@ -46,7 +46,9 @@ public class MonitoringTaskServiceImpl implements MonitoringTaskService {
         String taskId = task.getId();
         try (Jedis jedis = jedisPool.getResource()) {
             // While the deleted marker lives, a late save after deleteTask does not bring the task
-            // back.
+            // back. The marker is watched, so a deleteTask between the check and exec aborts the
+            // save.
+            jedis.watch(deletedTaskKey(taskId));
             if (!jedis.exists(deletedTaskKey(taskId))) {
                 Transaction multi = jedis.multi();
                 @SuppressWarnings("unchecked")

@@ -3,8 +3,12 @@ package ru.brivaren.melbet.scraper.common.service.impl;
 import static org.assertj.core.api.Assertions.assertThat;
 import static ru.brivaren.melbet.scraper.common.ExampleApplication.task;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
 
 import ru.brivaren.melbet.scraper.common.RedisTest;
 import ru.brivaren.melbet.scraper.common.domain.TaskType;
@@ -45,6 +49,31 @@ class MonitoringTaskServiceImplTest extends RedisTest {
         }
 
         save("t1");
+        assertThat(jedis.exists("task:t1")).isFalse();
+        assertThat(jedis.exists("live.unassigned")).isFalse();
+    }
+
+    @Test
+    void deleteBetweenTheDeletedCheckAndTheSaveWins() {
+        String redisHost = jedis.getClient().getHost();
+        int redisPort = jedis.getClient().getPort();
+        // A save whose connection lets deleteTask run right after the deleted-marker check.
+        MonitoringTaskService racingSave = new MonitoringTaskServiceImpl(new JedisPool(redisHost, redisPort) {
+            @Override
+            public Jedis getResource() {
+                return new Jedis(redisHost, redisPort) {
+                    @Override
+                    public Boolean exists(String key) {
+                        Boolean exists = super.exists(key);
+                        monitoringTaskService.deleteTask("t1");
+                        return exists;
+                    }
+                };
+            }
+        }, new ObjectMapper());
+
+        racingSave.saveTask(task("t1", TaskType.LIVE_OVERVIEW));
+        assertThat(jedis.exists("deletedtask:t1")).isTrue();
         assertThat(jedis.exists("task:t1")).isFalse();
         assertThat(jedis.exists("live.unassigned")).isFalse();
     }
