@@ -19,9 +19,14 @@ import ru.brivaren.melbet.scraper.common.domain.Task;
 import ru.brivaren.melbet.scraper.common.service.MonitoringTaskService;
 
 import static redis.clients.jedis.params.sortedset.ZAddParams.zAddParams;
+import static ru.brivaren.melbet.scraper.common.util.RedisConstants.DEATH_LIST;
+import static ru.brivaren.melbet.scraper.common.util.RedisConstants.DUE_TO_REASSIGN_ZSET;
+import static ru.brivaren.melbet.scraper.common.util.RedisConstants.DUE_TO_UNASSIGN_ZSET;
+import static ru.brivaren.melbet.scraper.common.util.RedisConstants.HOSTS_SET;
 import static ru.brivaren.melbet.scraper.common.util.RedisConstants.TIME_TO_KEEP_DELETED;
 import static ru.brivaren.melbet.scraper.common.util.RedisConstants.TIME_TO_REASSIGN;
 import static ru.brivaren.melbet.scraper.common.util.RedisConstants.TIME_TO_UNASSIGN;
+import static ru.brivaren.melbet.scraper.common.util.RedisConstants.UNASSIGNED_LIVE_SET;
 import static ru.brivaren.melbet.scraper.common.util.ScraperUtils.chooseVictim;
 import static ru.brivaren.melbet.scraper.common.util.ScraperUtils.getAliveHosts;
 import static ru.brivaren.melbet.scraper.common.util.ScraperUtils.getAllHosts;
@@ -55,7 +60,7 @@ public class MonitoringTaskServiceImpl implements MonitoringTaskService {
                 Map<String, String> map = objectMapper.convertValue(task, Map.class);
                 multi.hmset(taskHMAPKey(taskId), map);
                 // Tasks wait here until bringOrder hands them to a host.
-                multi.sadd("live.unassigned", taskId);
+                multi.sadd(UNASSIGNED_LIVE_SET, taskId);
                 multi.exec();
             }
         }
@@ -72,7 +77,7 @@ public class MonitoringTaskServiceImpl implements MonitoringTaskService {
             Transaction multi = jedis.multi();
             multi.setex(deletedTaskKey(taskId), (int) TIME_TO_KEEP_DELETED.getSeconds(), "-");
             multi.del(taskHMAPKey(taskId));
-            multi.srem("live.unassigned", taskId);
+            multi.srem(UNASSIGNED_LIVE_SET, taskId);
             // Removes the task from every known host, together with its pending reassign and
             // unassign entries.
             hosts.forEach(host -> unassignFromHost(multi, taskId, host));
@@ -130,8 +135,8 @@ public class MonitoringTaskServiceImpl implements MonitoringTaskService {
     private void putOnDeathList(Jedis jedis, Set<String> victims) {
         if (!victims.isEmpty()) {
             Transaction multi = jedis.multi();
-            multi.srem("hosts", victims.toArray(new String[0]));
-            multi.sadd("deathlist", victims.toArray(new String[0]));
+            multi.srem(HOSTS_SET, victims.toArray(new String[0]));
+            multi.sadd(DEATH_LIST, victims.toArray(new String[0]));
             multi.exec();
         }
     }
@@ -148,7 +153,7 @@ public class MonitoringTaskServiceImpl implements MonitoringTaskService {
             if (host == null) break;
             // SPOP removes the task from the queue. If a host already holds it, the task is simply
             // dropped.
-            String task = jedis.spop("live.unassigned");
+            String task = jedis.spop(UNASSIGNED_LIVE_SET);
             if (task == null) break;
             if (hostLoad.values().stream().anyMatch(s -> s.contains(task))) {
                 continue;
@@ -179,7 +184,7 @@ public class MonitoringTaskServiceImpl implements MonitoringTaskService {
         multi.sadd(hostTasksSETKey(host), taskId);
         // NX keeps an existing schedule for the same pair, so a repeat assignment does not move it
         // later.
-        multi.zadd("duetoreassign", t, taskHostPair(taskId, host), zAddParams().nx());
+        multi.zadd(DUE_TO_REASSIGN_ZSET, t, taskHostPair(taskId, host), zAddParams().nx());
         multi.exec();
     }
 
@@ -188,14 +193,14 @@ public class MonitoringTaskServiceImpl implements MonitoringTaskService {
     void unassignFromHost(Transaction multi, String taskId, String host) {
         // The commands are only queued. They run at the caller's exec.
         multi.srem(hostTasksSETKey(host), taskId);
-        multi.zrem("duetoreassign", taskHostPair(taskId, host));
-        multi.zrem("duetounassign", taskHostPair(taskId, host));
+        multi.zrem(DUE_TO_REASSIGN_ZSET, taskHostPair(taskId, host));
+        multi.zrem(DUE_TO_UNASSIGN_ZSET, taskHostPair(taskId, host));
     }
 
     void performDueReassignments(Jedis jedis, Map<String, Set<String>> hostLoad) {
         long now = getRedisSeconds(jedis);
         // Scores from 0 to now select every pair whose time has passed.
-        Set<String> pairsToReassign = jedis.zrangeByScore("duetoreassign", 0, now);
+        Set<String> pairsToReassign = jedis.zrangeByScore(DUE_TO_REASSIGN_ZSET, 0, now);
         for (String pair : pairsToReassign) {
             String[] taskHost = pair.split("::");
             String task = taskHost[0];
@@ -203,7 +208,7 @@ public class MonitoringTaskServiceImpl implements MonitoringTaskService {
 
             // If the host no longer holds the task, the entry is stale and is just removed.
             if (!jedis.sismember(hostTasksSETKey(host), task)) {
-                jedis.zrem("duetoreassign", pair);
+                jedis.zrem(DUE_TO_REASSIGN_ZSET, pair);
                 continue;
             }
 
@@ -222,9 +227,9 @@ public class MonitoringTaskServiceImpl implements MonitoringTaskService {
                 long t = getRedisSeconds(jedis) + TIME_TO_UNASSIGN.getSeconds();
                 Transaction multi = jedis.multi();
                 // Until the unassign is due, both the old and the new host hold the task.
-                multi.zadd("duetounassign", t, pair, zAddParams().nx());
+                multi.zadd(DUE_TO_UNASSIGN_ZSET, t, pair, zAddParams().nx());
                 // The new host's own reassign entry was already added by assignTaskToHost.
-                multi.zrem("duetoreassign", pair);
+                multi.zrem(DUE_TO_REASSIGN_ZSET, pair);
                 multi.exec();
             }
         }
@@ -232,7 +237,7 @@ public class MonitoringTaskServiceImpl implements MonitoringTaskService {
 
     void performDueUnassignments(Jedis jedis) {
         long now = getRedisSeconds(jedis);
-        Set<String> pairsToUnassign = jedis.zrangeByScore("duetounassign", 0, now);
+        Set<String> pairsToUnassign = jedis.zrangeByScore(DUE_TO_UNASSIGN_ZSET, 0, now);
         for (String pair : pairsToUnassign) {
             String[] taskHost = pair.split("::");
             // Entries without "::" are left in the set untouched.
@@ -257,7 +262,7 @@ public class MonitoringTaskServiceImpl implements MonitoringTaskService {
                 }
                 // Tasks are requeued in the same transaction that removes them, so none is left on
                 // neither list.
-                multi.sadd("live.unassigned", taskIds.toArray(new String[0]));
+                multi.sadd(UNASSIGNED_LIVE_SET, taskIds.toArray(new String[0]));
                 multi.exec();
             }
         });

@@ -15,6 +15,7 @@ import redis.clients.jedis.Transaction;
 import ru.brivaren.melbet.scraper.common.domain.Task;
 import ru.brivaren.melbet.scraper.common.service.StaticTaskService;
 
+import static ru.brivaren.melbet.scraper.common.util.RedisConstants.STATIC_TASKS_SET;
 import static ru.brivaren.melbet.scraper.common.util.TaskUtils.taskHMAPKey;
 
 @AllArgsConstructor
@@ -33,7 +34,7 @@ public class StaticTaskServiceImpl implements StaticTaskService {
             @SuppressWarnings("unchecked")
             Map<String, String> map = objectMapper.convertValue(task, Map.class);
             multi.hmset(taskHMAPKey(task.getId()), map);
-            multi.sadd("oneoff", task.getId());
+            multi.sadd(STATIC_TASKS_SET, task.getId());
             multi.exec();
         }
     }
@@ -43,7 +44,7 @@ public class StaticTaskServiceImpl implements StaticTaskService {
         try (Jedis jedis = jedisPool.getResource()) {
             // The set entry and the hash are removed together in one transaction.
             Transaction multi = jedis.multi();
-            multi.srem("oneoff", taskId);
+            multi.srem(STATIC_TASKS_SET, taskId);
             multi.del(taskHMAPKey(taskId));
             multi.exec();
         }
