@@ -251,9 +251,9 @@ public class MonitoringTaskServiceImpl implements MonitoringTaskService {
     }
 
     // Снимает все таски с выведенных из работы хостов и возвращает их в очередь неназначенных.
-    void unassignTasksFromDecommissionedWorkers(Jedis jedis, Set<String> unresponsiveHosts) {
+    void unassignTasksFromDecommissionedWorkers(Jedis jedis, Set<String> decommissionedHosts) {
         // The set covers both non-alive hosts and the victim.
-        unresponsiveHosts.forEach(host -> {
+        decommissionedHosts.forEach(host -> {
             Set<String> taskIds = jedis.smembers(hostTasksSETKey(host));
             if (!taskIds.isEmpty()) {
                 Transaction multi = jedis.multi();
