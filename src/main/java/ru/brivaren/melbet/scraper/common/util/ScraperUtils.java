@@ -40,16 +40,14 @@ public final class ScraperUtils {
 		if (hbString == null)
 			return false;
 
-		boolean isAlive;
 		try {
 			long hb = Long.parseLong(hbString);
 			// Inclusive: a heartbeat exactly 120 seconds old still counts as alive. Missing or
 			// non-numeric values count as dead.
-			isAlive = timestamp - hb <= MAX_HEARTBEAT_DELAY.getSeconds();
+			return timestamp - hb <= MAX_HEARTBEAT_DELAY.getSeconds();
 		} catch (NumberFormatException e) {
-			isAlive = false;
+			return false;
 		}
-		return isAlive;
 	}
 
 	/**
