@@ -24,6 +24,7 @@ import ru.brivaren.melbet.scraper.common.service.TaskService;
 import ru.brivaren.melbet.scraper.common.service.impl.MonitoringTaskServiceImpl;
 import ru.brivaren.melbet.scraper.common.service.impl.ScraperServiceImpl;
 import ru.brivaren.melbet.scraper.common.service.impl.TaskServiceImpl;
+import ru.brivaren.melbet.scraper.common.util.RedisConstants;
 import ru.brivaren.melbet.scraper.common.util.ScraperUtils;
 import ru.brivaren.melbet.scraper.common.util.TaskUtils;
 
@@ -61,7 +62,7 @@ public class ExampleApplication {
              Jedis jedis = context.getBean(JedisPool.class).getResource()) {
             // Two worker hosts, as the workers announce themselves.
             for (String host : List.of("worker-a", "worker-b")) {
-                jedis.sadd("hosts", host);
+                jedis.sadd(RedisConstants.HOSTS_SET, host);
                 jedis.set(TaskUtils.hostHeartbeatKey(host), String.valueOf(ScraperUtils.getRedisSeconds(jedis)));
             }
             MonitoringTaskService monitoringTaskService = context.getBean(MonitoringTaskService.class);
@@ -75,7 +76,7 @@ public class ExampleApplication {
                     .forEach((scraper, taskIds) -> System.out.println("scraper " + scraper.getId() + ": " + taskIds));
 
             taskService.delegateSingleTask(task("single-1", TaskType.PRE_CATEGORIES));
-            System.out.println("oneoff: " + jedis.smembers("oneoff"));
+            System.out.println("oneoff: " + jedis.smembers(RedisConstants.STATIC_TASKS_SET));
         }
     }
 
